@@ -1,0 +1,18 @@
+// Stand-in for the host platform: the fields an operation asks to be loaded.
+package kd.bos.entity.plugin;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PreparePropertysEventArgs {
+
+    private List<String> fieldKeys = new ArrayList<>();
+
+    public List<String> getFieldKeys() {
+        return fieldKeys;
+    }
+
+    public void setFieldKeys(List<String> fieldKeys) {
+        this.fieldKeys = fieldKeys;
+    }
+}
