@@ -6,6 +6,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.hr.hbp.common.util.HRStringUtils;
+
 public class RuleEngineService {
 
     /** Policies by number: number, name and app. */
@@ -17,7 +19,7 @@ public class RuleEngineService {
     public static Map<String, Object> saveRule(Map<String, Object> params) {
         String policyNumber = (String) params.get("policyNumber");
         String ruleNumber = (String) params.get("ruleNumber");
-        if (isBlank(policyNumber) || isBlank(ruleNumber)) {
+        if (HRStringUtils.isEmpty(policyNumber) || HRStringUtils.isEmpty(ruleNumber)) {
             return answer(500, "the rule has no policy or rule number");
         }
         Map<String, Object> policy = new HashMap<>();
@@ -70,10 +72,6 @@ public class RuleEngineService {
 
     private static String key(String policyNumber, String ruleNumber) {
         return policyNumber + "/" + ruleNumber;
-    }
-
-    private static boolean isBlank(String text) {
-        return text == null || text.isEmpty();
     }
 
     private static Map<String, Object> answer(int resultCode, String errorMsg) {

@@ -1,12 +1,12 @@
 package kd.tdc.tlmg.opplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -165,7 +165,7 @@ class PortraitConfigOperationsTest {
         return OperationServiceHelper.executeOperate(operationKey, plugin, configs, OperateOption.create());
     }
 
-    private static java.util.Map<String, Object> rule(String scene, String ruleNumber) {
+    private static Map<String, Object> rule(String scene, String ruleNumber) {
         return RuleEngineService.getRule("tlmg_portrait_" + scene, ruleNumber);
     }
 
