@@ -27,7 +27,7 @@ public class PortraitConfigEnableRuleValidator extends HRDataBaseValidator {
      * Resolved once when the class loads and shared by every validator instance.
      */
     private static final PortraitConfigApplicationService configApplicationService =
-            (PortraitConfigApplicationService) ServiceFactory.getService(PortraitConfigApplicationService.class);
+            ServiceFactory.getService(PortraitConfigApplicationService.class);
 
     @Override
     public void validate() {

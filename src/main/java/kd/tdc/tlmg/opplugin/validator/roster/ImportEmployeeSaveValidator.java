@@ -18,7 +18,7 @@ public class ImportEmployeeSaveValidator extends HRDataBaseValidator {
     /**
      * Resolved once when the class loads and shared by every validator instance.
      */
-    private static final HRApplicationService hrApplicationService = (HRApplicationService) ServiceFactory.getService(HRApplicationService.class);
+    private static final HRApplicationService hrApplicationService = ServiceFactory.getService(HRApplicationService.class);
 
     @Override
     public void validate() {

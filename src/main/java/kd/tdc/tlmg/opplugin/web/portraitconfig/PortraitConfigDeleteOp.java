@@ -29,7 +29,7 @@ public class PortraitConfigDeleteOp extends HRDataBaseOp {
     private static final Log LOG = LogFactory.getLog(PortraitConfigDeleteOp.class);
 
     private static final PortraitConfigApplicationService configApplicationService =
-            (PortraitConfigApplicationService) ServiceFactory.getService(PortraitConfigApplicationService.class);
+            ServiceFactory.getService(PortraitConfigApplicationService.class);
 
     /**
      * strschemeid must be loaded here because afterExecuteOperationTransaction reads it to find

@@ -27,7 +27,7 @@ public class PortraitConfigDisableRuleOp extends HRDataBaseOp {
 
     private static final Log LOG = LogFactory.getLog(PortraitConfigDisableRuleOp.class);
     private static final PortraitConfigApplicationService configApplicationService =
-            (PortraitConfigApplicationService) ServiceFactory.getService(PortraitConfigApplicationService.class);
+            ServiceFactory.getService(PortraitConfigApplicationService.class);
 
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs args) {

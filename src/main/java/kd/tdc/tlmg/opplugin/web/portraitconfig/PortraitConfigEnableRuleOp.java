@@ -30,7 +30,7 @@ public class PortraitConfigEnableRuleOp extends HRDataBaseOp {
 
     private static final Log LOG = LogFactory.getLog(PortraitConfigEnableRuleOp.class);
     private static final PortraitConfigApplicationService configApplicationService =
-            (PortraitConfigApplicationService) ServiceFactory.getService(PortraitConfigApplicationService.class);
+            ServiceFactory.getService(PortraitConfigApplicationService.class);
 
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs args) {

@@ -23,7 +23,7 @@ public class ImportEmployeeOp extends HRDataBaseOp {
     private static final TalentManageApplicationService talentManageApplicationService = ServiceFactory
             .getService(TalentManageApplicationService.class);
 
-    private static final HRAppCacheImpl ihrAppCache = (HRAppCacheImpl) HRAppCache.get("tlmg");
+    private static final HRAppCacheImpl ihrAppCache = HRAppCache.get("tlmg");
 
     public static final String CACHE_PERSONIMPT_FIRSTFLAG_KEY = "cache_tlmg_personimpt_firstflag_key_%s";
 
@@ -52,7 +52,7 @@ public class ImportEmployeeOp extends HRDataBaseOp {
         // This gives one flag per batch; for example, batchId "123" gives
         // "cache_tlmg_personimpt_firstflag_key_123".
         String key = String.format(CACHE_PERSONIMPT_FIRSTFLAG_KEY, batchId);
-        String keyValue = (String) ihrAppCache.get(key, String.class);
+        String keyValue = ihrAppCache.get(key, String.class);
         // A set flag clears this batch's earlier import rows before saving. Removing the flag
         // afterwards stops later runs from deleting again until it is set anew.
         if(HRStringUtils.isNotEmpty(keyValue)){
