@@ -37,7 +37,7 @@ public class PortraitConfigEnableRuleValidator extends HRDataBaseValidator {
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
         // 获取所有业务场景编码
         List<String> bizSceneNumbers = Arrays.stream(dataEntities).map(
-                dataEntity1 -> HRDyObjectPropUtil.getString(dataEntity1.getDataEntity().getDynamicObject("bizscene"), "number")).collect(Collectors.toList());
+                dataEntity -> HRDyObjectPropUtil.getString(dataEntity.getDataEntity().getDynamicObject("bizscene"), "number")).collect(Collectors.toList());
         // 查询业务场景下所有点亮的规则
         DynamicObjectCollection configCollection = configApplicationService.queryEnablePortraitConfig(bizSceneNumbers);
         // 将查询出的配置按照业务场景分组

@@ -25,15 +25,15 @@ public class ImportEmployeeSaveValidator extends HRDataBaseValidator {
         super.validate();
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject talentFileDy = dataEntity.getDataEntity();
+            DynamicObject importEmployeeDy = dataEntity.getDataEntity();
             // 判断是否已有员工信息
-            QFilter qFilterId = new QFilter("empnumber", "=", talentFileDy.getString("number"));
+            QFilter qFilterNumber = new QFilter("empnumber", "=", importEmployeeDy.getString("number"));
             // Combined with the number filter, only the employee's current-version row can match,
             // so older versions are never judged.
-            QFilter isCurrentVersionStatus = new QFilter("iscurrentversion","=","1");
+            QFilter qFilterCurrentVersion = new QFilter("iscurrentversion","=","1");
             // Only laborrelstatus is loaded; the stage check below reads its period id through
             // that reference.
-            DynamicObject empDy = hrApplicationService.employeeQueryOneByFilter("laborrelstatus", new QFilter[]{qFilterId,isCurrentVersionStatus});
+            DynamicObject empDy = hrApplicationService.employeeQueryOneByFilter("laborrelstatus", new QFilter[]{qFilterNumber,qFilterCurrentVersion});
             // No match means no current employee with this number. Otherwise any stage id other
             // than 1010 is rejected.
             if(HRObjectUtils.isEmpty(empDy)){
