@@ -37,12 +37,13 @@ public class RuleEngineService {
         return answer(200, null);
     }
 
-    public static Map<String, Object> enableRule(String policyNumber, String ruleNumber) {
-        return setEnabled(policyNumber, ruleNumber, true);
-    }
-
     public static Map<String, Object> disableRule(String policyNumber, String ruleNumber) {
-        return setEnabled(policyNumber, ruleNumber, false);
+        Map<String, Object> rule = RULES.get(key(policyNumber, ruleNumber));
+        if (rule == null) {
+            return unknownRule(policyNumber, ruleNumber);
+        }
+        rule.put("enabled", false);
+        return answer(200, null);
     }
 
     public static Map<String, Object> deleteRule(String policyNumber, String ruleNumber) {
@@ -55,15 +56,6 @@ public class RuleEngineService {
     /** The rule as the engine holds it, or null. */
     public static Map<String, Object> getRule(String policyNumber, String ruleNumber) {
         return RULES.get(key(policyNumber, ruleNumber));
-    }
-
-    private static Map<String, Object> setEnabled(String policyNumber, String ruleNumber, boolean enabled) {
-        Map<String, Object> rule = RULES.get(key(policyNumber, ruleNumber));
-        if (rule == null) {
-            return unknownRule(policyNumber, ruleNumber);
-        }
-        rule.put("enabled", enabled);
-        return answer(200, null);
     }
 
     private static Map<String, Object> unknownRule(String policyNumber, String ruleNumber) {
